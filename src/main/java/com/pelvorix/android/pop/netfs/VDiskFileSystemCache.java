@@ -113,7 +113,15 @@ public class VDiskFileSystemCache {
 		return ver;
 	}
 
+	/**
+	 * Version 1 is the schema that createFileCacheTables makes, so an older version only needs
+	 * DB_VERSION recorded as the table's one row.
+	 */
 	private static void updateDatabase(int nowVer) {
+		if (nowVer < DB_VERSION) {
+			inst.db.delete(version_table, null, null);
+			inst.db.execSQL("INSERT INTO "+version_table+" ("+COLUMN_DB_VERION+") values(?)", new Object[] { DB_VERSION });
+		}
 	}
 	
 	/**
@@ -132,7 +140,7 @@ public class VDiskFileSystemCache {
     	sql = "CREATE TABLE IF NOT EXISTS "+version_table+" ("+COLUMN_DB_VERION+" INTEGER UNIQUE)";
     	inst.db.execSQL(sql);
     	
-    	sql = "CREATE TABLE IF NOT EXISTS "+dologid_table+" ("+COLUMN_SERVER_ID+" INTEGER,"+COLUMN_DOLOG_ID+" INTEGER UNIQUE)";
+    	sql = "CREATE TABLE IF NOT EXISTS "+dologid_table+" ("+COLUMN_SERVER_ID+" INTEGER UNIQUE,"+COLUMN_DOLOG_ID+" INTEGER)";
     	inst.db.execSQL(sql);
     	
     	
@@ -194,9 +202,8 @@ public class VDiskFileSystemCache {
 	}
 	
 	/**
-	 * Deleting first keeps at most one row per server. The dologid column is UNIQUE, so if another
-	 * server already holds the same value the insert is rejected, the exception is only printed,
-	 * and this server is left with no row.
+	 * Deleting first keeps one row per server, and saving again replaces the server's value. The
+	 * server_id column is UNIQUE, so servers may hold the same dologid.
 	 */
 	public void saveDologId(String server, int dologid) {
 		if (this.db == null) {
@@ -257,7 +264,7 @@ public class VDiskFileSystemCache {
 	}
 	
 	/**
-	 * Removes the server row and all its cached file rows, but leaves its dologid row.
+	 * Removes the server row, all its cached file rows and its dologid row, and forgets its id.
 	 */
 	public void delServer(String server) {
 		if (this.db == null) {
@@ -275,6 +282,11 @@ public class VDiskFileSystemCache {
 		
 			delsql = "DELETE FROM "+filecache_table+" WHERE "+COLUMN_SERVER_ID+"="+server_id;
 			this.db.execSQL(delsql);
+
+			this.db.execSQL("DELETE FROM "+dologid_table+" WHERE "+COLUMN_SERVER_ID+"=?", new Object[] { server_id });
+			synchronized (server_ids) {
+				server_ids.remove(server);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -328,6 +340,7 @@ public class VDiskFileSystemCache {
 			ent.checktime = cur.getInt(6);
 			ent.id = cur.getInt(7);
 			ent.url = cur.getString(8);
+			ent.vdisk_id = vk_dir;
 			
 			return ent;
 		} catch (Exception ex) {
@@ -341,8 +354,8 @@ public class VDiskFileSystemCache {
 	
 	/**
 	 * Returns 0 when there is no database, the server is unknown or the query fails, and callers
-	 * take 0 as not found. Only successful lookups go into the static map. No method here removes
-	 * entries from it, so the ids it holds are shared by all instances.
+	 * take 0 as not found. Only successful lookups go into the static map, which all instances
+	 * share; delServer removes the server's entry.
 	 */
 	public int getServerId(String server) {
 		if (this.db == null) {
