@@ -250,6 +250,9 @@ public class VDiskFileSystemCache {
 			dogid = cur.getInt(0);
 		}catch (Exception ex) {
 			ex.printStackTrace();
+		}finally{
+			if(cur != null)
+				cur.close();
 		}
 		
 		return dogid;
