@@ -164,7 +164,6 @@ public class VDiskFileSystemCache {
 			}
 			File f = new File(dbpath);		
 			try {
-				f = new File(dbpath);
 				if(!f.exists()){
 					f.mkdirs();
 				}
@@ -375,7 +374,7 @@ public class VDiskFileSystemCache {
 					return 0;
 				}
 				cur.moveToFirst();
-				inte = new Integer(cur.getInt(0));
+				inte = cur.getInt(0);
 				synchronized (server_ids) {
 					server_ids.put(server, inte);
 				}
@@ -388,7 +387,7 @@ public class VDiskFileSystemCache {
 			}
 		}
 
-		return inte.intValue();
+		return inte;
 	}
 	
 	public int getPathId(int serverId, String path) {
