@@ -20,7 +20,7 @@ public class VDiskFileSystemCache {
 	private static final String COLUMN_SERVER = "server";
 	private static final String COLUMN_PID = "parent_id";
 	private static final String COLUMN_CTIME = "checktime";
-	private static final String COLUMN_DB_VERION = "dbver";
+	private static final String COLUMN_DB_VERSION = "dbver";
 	private static final String COLUMN_VDISK_URL = "vdisk_url";
 	private static final String COLUMN_VDISK_ID = "vdisk_id";
 	private static final String COLUMN_DOLOG_ID = "dologid";
@@ -96,7 +96,7 @@ public class VDiskFileSystemCache {
 		Cursor cur = null;
 		try {
 			cur = inst.db.query(version_table,
-					new String[] { COLUMN_DB_VERION }, null, null, null, null,
+					new String[] { COLUMN_DB_VERSION }, null, null, null, null,
 					null);
 			if (cur == null || cur.getCount() == 0) {
 				return ver;
@@ -120,7 +120,7 @@ public class VDiskFileSystemCache {
 	private static void updateDatabase(int nowVer) {
 		if (nowVer < DB_VERSION) {
 			inst.db.delete(version_table, null, null);
-			inst.db.execSQL("INSERT INTO "+version_table+" ("+COLUMN_DB_VERION+") values(?)", new Object[] { DB_VERSION });
+			inst.db.execSQL("INSERT INTO "+version_table+" ("+COLUMN_DB_VERSION+") values(?)", new Object[] { DB_VERSION });
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class VDiskFileSystemCache {
     		+COLUMN_PID+"  INTEGER,"+COLUMN_CTIME+" INTEGER,"+COLUMN_SIZE+" INTEGER,"+COLUMN_VDISK_URL+" TEXT,"+COLUMN_VDISK_ID+"  INTEGER)";
     	inst.db.execSQL(sql);
     	
-    	sql = "CREATE TABLE IF NOT EXISTS "+version_table+" ("+COLUMN_DB_VERION+" INTEGER UNIQUE)";
+    	sql = "CREATE TABLE IF NOT EXISTS "+version_table+" ("+COLUMN_DB_VERSION+" INTEGER UNIQUE)";
     	inst.db.execSQL(sql);
     	
     	sql = "CREATE TABLE IF NOT EXISTS "+dologid_table+" ("+COLUMN_SERVER_ID+" INTEGER UNIQUE,"+COLUMN_DOLOG_ID+" INTEGER)";
@@ -229,13 +229,13 @@ public class VDiskFileSystemCache {
 	 * Returns 0 when there is no database, the server is unknown or no id has been saved.
 	 */
 	public int getDologId(String server) {
-		int dogid = 0;
+		int dologid = 0;
 		if (this.db == null) {
-			return dogid;
+			return dologid;
 		}
 		int server_id = getServerId(server);
 		if(server_id == 0) {
-			return dogid;
+			return dologid;
 		}
 		
 		Cursor cur = null;
@@ -246,7 +246,7 @@ public class VDiskFileSystemCache {
 				return 0;
 			}
 			cur.moveToFirst();
-			dogid = cur.getInt(0);
+			dologid = cur.getInt(0);
 		}catch (Exception ex) {
 			ex.printStackTrace();
 		}finally{
@@ -254,7 +254,7 @@ public class VDiskFileSystemCache {
 				cur.close();
 		}
 		
-		return dogid;
+		return dologid;
 	}
 	
 	// Quotes a value as an SQL string literal, escaping embedded quotes
